@@ -21,7 +21,6 @@ import java.util.Set;
 public class StreamProxy implements Runnable {
 
 	private ServerSocket socket;
-	private Thread thread;
 	private final Set<Socket> connections = new HashSet<Socket>();
 
 	public void init() {
@@ -37,7 +36,7 @@ public class StreamProxy implements Runnable {
 	}
 
 	public void start() {
-		thread = new Thread(this, "StreamProxy");
+		Thread thread = new Thread(this, "StreamProxy");
 		thread.setDaemon(true);
 		thread.start();
 	}
