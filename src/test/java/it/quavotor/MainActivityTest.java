@@ -38,9 +38,8 @@ public class MainActivityTest {
 
 	private MainActivity activity;
 
-	private MainActivity start() {
+	private void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return activity;
 	}
 
 	@After
