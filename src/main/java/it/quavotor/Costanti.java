@@ -8,7 +8,7 @@ public class Costanti {
     // Streaming URL
     protected static final String URL = "http://stream.example:8400";
 
-    protected static final String URL_INFO = "http://m.facebook.com/otherradio?refsrc=http%3A%2F%2Fwww.facebook.com%2Fotherradio&_rdr";
+    protected static final String URL_INFO = "https://m.facebook.com/otherradio?refsrc=http%3A%2F%2Fwww.facebook.com%2Fotherradio&_rdr";
     
     // Notification Stuff
     protected static final String MSG_TITLE= "RadioExample";
@@ -16,6 +16,7 @@ public class Costanti {
     protected static final String MSG_PLAY = "Premi play per ascoltare";
     protected static final String MSG_INFO_WAIT = "Attendi qualche istante. Caricamento in corso...";
     protected static final String MSG_COLLEGAMENTO = "Collegamento in corso con RadioExample";
+    protected static final String MSG_ERRORE = "Collegamento non riuscito con RadioExample";
     protected static final String MSG_NO_NETWORK = "Attenzione!!! E' necessaria una connessione di rete per potere ascoltare la radio on line";
     protected static final String MSG_CHIAMATA = "Premi play per rientrare su RadioExample";
     

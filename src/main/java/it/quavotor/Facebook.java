@@ -51,10 +51,10 @@ public class Facebook extends Activity implements View.OnClickListener {
 		
         webViewFB.setWebViewClient(new WebViewClient() {
         	 
-            // Links the page opens are loaded into this same view, not handed to an external
-            // browser.
+            // Links the page opens are loaded over HTTPS into this same view, not handed to an
+            // external browser.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                view.loadUrl(url.replaceFirst("^http:", "https:"));
                 
                 return true; // keep navigation inside this WebView
             }
@@ -63,7 +63,7 @@ public class Facebook extends Activity implements View.OnClickListener {
             }
         });
  
-		webViewFB.loadUrl("http://m.facebook.com/radioexample");
+		webViewFB.loadUrl("https://m.facebook.com/radioexample");
 		
 	}
 

@@ -60,6 +60,7 @@ public class MainActivity extends Activity implements
 	private boolean proxyIsRunning = false;
 	private AnimationDrawable header_animation;
 	private Timer timing;
+	private GetStream getStream;
 	private Button playing;
 	private String playUrl;
 	private TextView txtPlayStatus;
@@ -206,8 +207,10 @@ public class MainActivity extends Activity implements
 			Dialog.setMessage(Costanti.MSG_COLLEGAMENTO);
 			Dialog.show();
 			header.setVisibility(View.VISIBLE);
-			// A new Timer is created on every start. The first title request comes after DELAY
-			// (100 ms), then every PERIOD (10000 ms).
+			// A new Timer is created on every start, and the one of an earlier start is cancelled.
+			// The first title request comes after DELAY (100 ms), then every PERIOD (10000 ms).
+			if (timing != null)
+				timing.cancel();
 			timing = new Timer();
 			timing.schedule(new Updater(onAirNow), Costanti.DELAY,
 					Costanti.PERIOD);
@@ -221,6 +224,9 @@ public class MainActivity extends Activity implements
 				mediaPlayer.setDataSource(playUrl);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.prepare();
+				// Stop while preparing cancels the task: the player goes back to idle and is not started.
+				if (isCancelled())
+					mediaPlayer.reset();
 
 			} catch (Exception e) {
 				// A cancelled task does not get onPostExecute, so start_sound is skipped.
@@ -229,8 +235,22 @@ public class MainActivity extends Activity implements
 			return null;
 		}
 
+		/**
+		 * A task that is still the current one was cancelled by a failed prepare: the stopped state
+		 * and MSG_ERRORE are shown. Stop has already shown the stopped state of the others.
+		 */
+		@Override
+		protected void onCancelled() {
+			Dialog.dismiss();
+			if (getStream == this) {
+				stopButton();
+				Toast.makeText(MainActivity.this, Costanti.MSG_ERRORE,
+						Toast.LENGTH_LONG).show();
+			}
+		}
+
 		protected void onPostExecute(Void unused) {
-			Dialog.hide();
+			Dialog.dismiss();
 			// The player is not playing right after prepare, so start_sound starts it here.
 			start_sound();
 
@@ -327,8 +347,10 @@ public class MainActivity extends Activity implements
 		// setDataSource in GetStream needs the player in its idle state, which reset() guarantees.
 		mediaPlayer.reset();	
 		header.setVisibility(View.INVISIBLE);
-		if (isOnline())
-			new GetStream().execute();
+		if (isOnline()) {
+			getStream = new GetStream();
+			getStream.execute();
+		}
 		else Toast.makeText(MainActivity.this,
 				Costanti.MSG_NO_NETWORK,
 				Toast.LENGTH_LONG).show();
@@ -383,7 +405,8 @@ public void onClick(View v) {
 
 					}
 					
-					new GetStream().execute();
+					getStream = new GetStream();
+					getStream.execute();
 					
 					txtPlayStatus.setText(Costanti.MSG_TITLE);
 					onAirNow.setVisibility(View.VISIBLE);
@@ -424,6 +447,10 @@ private void stopButton() {
 	// no timer exists if the stream was never started
 	if (timing != null)
 		timing.cancel();
+	// a stream still preparing is not started when prepare ends
+	if (getStream != null)
+		getStream.cancel(false);
+	getStream = null;
 	header.setVisibility(View.INVISIBLE);
 	txtPlayStatus.setText(Costanti.MSG_PLAY);
 	onAirNow.setVisibility(View.INVISIBLE);

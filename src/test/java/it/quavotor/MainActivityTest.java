@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.net.Socket;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +43,7 @@ public class MainActivityTest {
 	private MainActivity activity;
 
 	private void start() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -81,6 +86,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void playTwiceCancelsFirstTitleTimer() {
+		start();
+		Timer first = ReflectionHelpers.getField(activity, "timing");
+		click(R.id.button1);
+		try {
+			first.schedule(new MainActivity.Updater(activity.onAirNow), 0);
+			fail("first title timer still runs");
+		} catch (IllegalStateException e) {
+		}
+	}
+
+	@Test
 	public void noNetworkShowsToastAndDoesNotConnect() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -115,7 +132,7 @@ public class MainActivityTest {
 		Activity facebook = Robolectric.buildActivity(Facebook.class, click(R.id.imageViewFB)).setup().get();
 		WebView web = (WebView) facebook.findViewById(R.id.webViewFB);
 		ProgressBar progress = (ProgressBar) facebook.findViewById(R.id.progressBar1);
-		assertEquals("http://m.facebook.com/radioexample", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://m.facebook.com/radioexample", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
@@ -125,7 +142,7 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.facebook.com/x"));
-		assertEquals("http://m.facebook.com/x", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://m.facebook.com/x", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -135,6 +152,7 @@ public class MainActivityTest {
 		WebView web = (WebView) info.findViewById(R.id.webview);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(Costanti.URL_INFO, shadowOf(web).getLastLoadedUrl());
+		assertTrue(Costanti.URL_INFO.startsWith("https://"));
 		assertEquals(Costanti.MSG_INFO_WAIT, shadowOf(dialog).getMessage().toString());
 		assertTrue(dialog.isShowing());
 		shadowOf(web).getWebViewClient().onPageFinished(web, Costanti.URL_INFO);

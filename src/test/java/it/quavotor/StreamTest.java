@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -112,6 +114,16 @@ public class StreamTest {
 	}
 
 	@Test
+	public void serverDownEndsConnectingWithError() throws Exception {
+		server.close();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Launcher.runLooper(() -> Costanti.MSG_PLAY.equals(status()), 5000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Costanti.MSG_ERRORE, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button4).getVisibility());
+	}
+
+	@Test
 	public void proxyRelaysShoutcastStreamAsHttp() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		HttpURLConnection connection = (HttpURLConnection) new URL(playUrl()).openConnection();
@@ -132,9 +144,8 @@ public class StreamTest {
 		assertEquals(Color.WHITE, activity.onAirNow.getCurrentTextColor());
 
 		server.close();
-		click(R.id.button2);
-		click(R.id.button1);
-		Launcher.runLooper(() -> !"loading title...".equals(activity.onAirNow.getText().toString()), 5000);
+		new MainActivity.Updater(activity.onAirNow).run();
+		Launcher.runLooper(() -> !TITLE.equals(activity.onAirNow.getText().toString()), 5000);
 		assertEquals("", activity.onAirNow.getText().toString());
 	}
 
@@ -153,6 +164,24 @@ public class StreamTest {
 		assertEquals(Costanti.MSG_PLAY, status());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button4).getVisibility());
 		assertEquals(View.INVISIBLE, activity.onAirNow.getVisibility());
+	}
+
+	@Test
+	public void stopWhilePreparingDoesNotStartPlayer() throws Exception {
+		CountDownLatch preparing = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				preparing.await();
+			} catch (InterruptedException e) {
+			}
+			return Launcher.readStreamStart(source);
+		});
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(R.id.button2);
+		preparing.countDown();
+		Launcher.runLooper(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertFalse(player().isPlaying());
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player()).getState());
 	}
 
 	@Test
