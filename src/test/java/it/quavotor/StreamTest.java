@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -75,6 +73,15 @@ public class StreamTest {
 
 	private MediaPlayer player() {
 		return ReflectionHelpers.getField(activity, "mediaPlayer");
+	}
+
+	private static boolean listening(int port) {
+		try {
+			new Socket("127.0.0.1", port).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private String playUrl() {
@@ -156,11 +163,10 @@ public class StreamTest {
 		click(R.id.button2);
 		assertFalse(player().isPlaying());
 		assertNull(ReflectionHelpers.getField(activity, "proxy"));
-		try {
-			new Socket("127.0.0.1", new URL(url).getPort()).close();
-			fail("proxy still listening");
-		} catch (ConnectException e) {
-		}
+		// a closed listener goes once the proxy thread leaves accept(), just after stop()
+		int port = new URL(url).getPort();
+		Launcher.runLooper(() -> !listening(port), 5000);
+		assertFalse("proxy still listening", listening(port));
 		assertEquals(Costanti.MSG_PLAY, status());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button4).getVisibility());
 		assertEquals(View.INVISIBLE, activity.onAirNow.getVisibility());
