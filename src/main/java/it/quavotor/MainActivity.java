@@ -99,8 +99,8 @@ public class MainActivity extends Activity implements
 										MainActivity.class)
 										.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP),
-								1 << 28));
-				notice.flags |= 0x2;
+								PendingIntent.FLAG_CANCEL_CURRENT));
+				notice.flags |= Notification.FLAG_ONGOING_EVENT;
 				mNotificationManager.notify(NOTIFICATION_ID, notice);
 
 				moveTaskToBack(true);
