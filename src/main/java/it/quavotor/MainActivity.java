@@ -318,12 +318,12 @@ public class MainActivity extends Activity implements
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
-							int arg1, boolean arg2) {
+							int progress, boolean fromUser) {
 						// Seek bar progress runs from 0 to maxVolume and is used directly as the
 						// volume index. Flags 0 means no system volume UI is shown.
 						audioManager
 								.setStreamVolume(AudioManager.STREAM_MUSIC,
-										arg1, 0);
+										progress, 0);
 					}
 				});
 
@@ -572,7 +572,7 @@ class TeleListener extends PhoneStateListener {
 
 		}
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 	}
 
 	@Override
