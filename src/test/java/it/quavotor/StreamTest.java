@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import shoutcast.ShoutcastServer;
 
-/** Jobs that run against the radio server stand-in of stubs/. */
+/** Tests that run against the radio server stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 
